@@ -599,6 +599,9 @@ public final class MOVLConnect {
         delegate.onJoinRoom(result, mcsClient.getRoom());
       }
     }, this);
+    // The task is stored before start(), as in createRoom, so isConnecting() already sees it while
+    // the MCP request and the socket connect run.
+    task = joinTask;
     joinTask.setDebug(debug);
     joinTask.setAppKey(appKey);
     joinTask.setUserName(userName);
@@ -606,9 +609,6 @@ public final class MOVLConnect {
     joinTask.setRoomCode(roomCode);
     joinTask.setGroupId(groupId);
     joinTask.start();
-    // The task is stored after start(), so isConnecting() reflects the previous task until this
-    // line runs.
-    task = joinTask;
   }
 
   /**

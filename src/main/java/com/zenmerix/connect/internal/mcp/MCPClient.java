@@ -126,6 +126,7 @@ public class MCPClient {
 			message = (MCData) jsonParser.parse(response, jsonContainerFactory);
 		} catch (Exception e) {
 			log("createRoom() FAILED TO PARSE MESSAGE: "+e);
+			delegate.onCreateMCPRoom(new MCResult(1, e.getMessage()), null);
 			return;
 		}
 		// Read the result before removing its key, so the delegate gets only the payload fields.
@@ -155,6 +156,7 @@ public class MCPClient {
 			message = (MCData) jsonParser.parse(response, jsonContainerFactory);
 		} catch (Exception e) {
 			log("joinRoom() FAILED TO PARSE MESSAGE: "+e);
+			delegate.onJoinMCPRoom(new MCResult(1, e.getMessage()), null);
 			return;
 		}
 		IMCResult result = MCSProtocol.resultFromMessage(message);

@@ -79,7 +79,7 @@ public class MCSClient implements IMCSSocketDelegate {
 	public void verifyAPI(String version) {
 		if (debug) LOG.info( "verifyAPI() version: "+version);
 		MCData data = new MCData();
-		data.put("version", "1.0");
+		data.put("version", version);
 		sendMessage(MCSProtocol.createSystemMessage("vapi", data));
 	}
 	
@@ -187,8 +187,9 @@ public class MCSClient implements IMCSSocketDelegate {
 	public void setUserAttributes(String userId, MCData attributes) { 
 		if (debug) LOG.info( "setUserAttributes() userId: "+userId+", attributes: "+attributes);
 		IMCUser user = room.getUser(userId);
-		// The host check is local. On failure, code 1 goes to onError and nothing is sent.
-		if (!room.isActiveHost(user)) {
+		// The host check is local and looks at the logged-in user, not the target. On failure,
+		// code 1 goes to onError and nothing is sent.
+		if (!room.isActiveHost(this.user)) {
 			// error
 			delegate.onError(new MCResult(1, "Must be active host to set user attributes"));
 			return;
@@ -200,7 +201,7 @@ public class MCSClient implements IMCSSocketDelegate {
 	}
 	public void setRoomAttributes(MCData attributes) {
 		if (debug) LOG.info( "setRoomAtributes() attributes: "+attributes);
-		// Checks the logged-in user, since room attributes have no target user.
+		// Checks the logged-in user, as setUserAttributes does.
 		if (!room.isActiveHost(user)) {
 			// error
 			delegate.onError(new MCResult(1, "Must be active host to set room attributes"));
