@@ -81,6 +81,16 @@ class MOVLConnectTest {
     return joiner;
   }
 
+  /**
+   * Pings, and fails when a callback of that name arrives before the answer: the server answers a
+   * connection's messages in order, so whatever the client sent before reaches it first.
+   */
+  private static void assertNoneBeforePing(Client client, String callback) throws Exception {
+    client.connect.ping();
+    client.events.await("onPing");
+    assertFalse(client.events.skipped.toString().contains(callback), callback + " arrived");
+  }
+
   @Test
   void createRoomAsHost() throws Exception {
     Client host = client();
@@ -175,7 +185,6 @@ class MOVLConnectTest {
     phone.connect.sendToControllers("toControllers", data);
     phone.connect.sendToUser(host.me(), "toUser", data);
     phone.connect.sendToAll("toAll", data);
-    phone.connect.ping();
 
     Object[] first = host.events.await("onMessage");
     assertEquals(phone.me().getId(), ((IMCUser) first[1]).getId());
@@ -186,8 +195,7 @@ class MOVLConnectTest {
     assertEquals("toAll", host.events.await("onMessage")[2]);
     assertEquals("toControllers", other.events.await("onMessage")[2]);
     assertEquals("all", other.events.await("onMessage")[4]);
-    phone.events.await("onPing");
-    assertFalse(phone.events.skipped.toString().contains("onMessage"), "the sender got its own message");
+    assertNoneBeforePing(phone, "onMessage");
 
     Client outside = client();
     outside.connect.sendToAll("toAll", data);
@@ -234,9 +242,7 @@ class MOVLConnectTest {
 
     phone.connect.setUserAttributes(host.me(), first);
     assertEquals("Must be active host to set user attributes", result(phone.events.await("onError")).getMessage());
-    phone.connect.ping();
-    phone.events.await("onPing");
-    assertFalse(phone.events.skipped.toString().contains("onUserAttributesChanged"), "a refused change was sent");
+    assertNoneBeforePing(phone, "onUserAttributesChanged");
   }
 
   @Test
@@ -259,9 +265,7 @@ class MOVLConnectTest {
 
     phone.connect.setRoomAttributes(first);
     assertEquals("Must be active host to set room attributes", result(phone.events.await("onError")).getMessage());
-    phone.connect.ping();
-    phone.events.await("onPing");
-    assertFalse(phone.events.skipped.toString().contains("onRoomAttributesChanged"), "a refused change was sent");
+    assertNoneBeforePing(phone, "onRoomAttributesChanged");
   }
 
   @Test
