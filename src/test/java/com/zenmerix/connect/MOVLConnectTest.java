@@ -160,9 +160,17 @@ class MOVLConnectTest {
     Client host = host("TV");
     Client phone = join(MOVLConnect.GROUP_CONTROLLER, "Phone", host);
     String phoneId = phone.me().getId();
+    phone.connect.getMCSClient().setDelegate(phone.connect.new MCSClientDelegate() {
+      @Override
+      public void onDisconnected(IMCResult result) {
+        phone.events.record("onDisconnected", result);
+      }
+    });
 
     phone.connect.leaveRoom();
     assertTrue(result(phone.events.await("onLeaveRoom")).isOk());
+    phone.events.await("onDisconnected");
+    assertFalse(phone.events.skipped.toString().contains("onDisconnected"), "onDisconnected came twice");
     assertFalse(phone.connect.isConnected());
     assertEquals(phoneId, ((IMCUser) host.events.await("onUserLeft")[1]).getId());
     assertNull(host.connect.getRoom().getUser(phoneId));
@@ -326,5 +334,12 @@ class MOVLConnectTest {
     host.connect.getMCSClient().onData(String.format(attributes, roomId, "j"));
     assertEquals(List.of("j"), host.events.await("onRoomAttributesChanged")[1]);
     assertFalse(host.connect.getRoom().getAttributes().containsKey("k"), "a message for another room was applied");
+
+    host.connect.setDebug(true);
+    String fromGone = "{\"s\":\"rm\",\"cmd\":\"orrm\",\"rid\":\"%s\",\"data\":{\"fuid\":\"gone\",\"id\":\"late\",\"data\":{},\"target\":\"all\"}}";
+    host.connect.getMCSClient().onData(String.format(fromGone, roomId));
+    Object[] late = host.events.await("onMessage");
+    assertNull(late[1]);
+    assertEquals("late", late[2]);
   }
 }

@@ -39,7 +39,7 @@ class RecordingDelegate extends AbstractMOVLConnectDelegate {
     }
   }
 
-  private void record(Object... event) {
+  void record(Object... event) {
     events.add(event);
   }
 

@@ -269,7 +269,7 @@ public class MCSMessageHandler {
         String target = data.getString(MCSProtocol.target);
         String messageId = data.getString(MCSProtocol.id);
         MCData messageData = data.getData(MCSProtocol.data);
-        if (debug) LOG.info("handleReceiveRoomMessage() sender: " + sender.getName() + ", messageId: " + messageId);
+        if (debug) LOG.info("handleReceiveRoomMessage() sender: " + sender + ", messageId: " + messageId);
         client.getDelegate().onRoomMessage(sender, messageId, messageData, target);
     }
 

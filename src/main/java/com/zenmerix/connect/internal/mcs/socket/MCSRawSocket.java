@@ -32,12 +32,12 @@ public class MCSRawSocket extends IoHandlerAdapter implements IMCSSocket {
 
     private boolean debug;
 
-    private boolean connected;
-    private boolean connecting;
-    private boolean disconnecting;
+    private volatile boolean connected;
+    private volatile boolean connecting;
+    private volatile boolean disconnecting;
 
-    private NioSocketConnector connector;
-    private IoSession session;
+    private volatile NioSocketConnector connector;
+    private volatile IoSession session;
 
 
 
@@ -181,8 +181,7 @@ public class MCSRawSocket extends IoHandlerAdapter implements IMCSSocket {
         // true closes at once and drops writes still queued.
         session.close(true);
 
-        this.delegate.onDisconnected(new MCResult());
-
+        // sessionClosed tells the delegate once the session has closed.
         return true;
     }
 
