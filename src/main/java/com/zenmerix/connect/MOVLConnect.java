@@ -5,6 +5,7 @@ import com.zenmerix.connect.internal.mcp.MCPClient;
 import com.zenmerix.connect.internal.mcs.AbstractMCSClientDelegate;
 import com.zenmerix.connect.internal.mcs.MCSClient;
 import com.zenmerix.connect.internal.mcs.MCSConnectTask;
+import com.zenmerix.connect.internal.mcs.MCSProtocol;
 import com.zenmerix.connect.internal.model.MCResult;
 import com.zenmerix.connect.internal.util.IMCTaskDelegate;
 import com.zenmerix.connect.internal.util.MCTask;
@@ -432,8 +433,8 @@ public final class MOVLConnect {
    * @param messageData
    */
   public void sendToAll(String messageId, MCData messageData) {
-    // The literal "all" targets every client in the room, hosts and controllers alike.
-    this.sendMessage(messageId, messageData, "all");
+    // MCSProtocol.all targets every client in the room, hosts and controllers alike.
+    this.sendMessage(messageId, messageData, MCSProtocol.all);
   }
 
   /**

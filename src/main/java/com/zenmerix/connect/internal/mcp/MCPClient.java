@@ -115,7 +115,7 @@ public class MCPClient {
 		if (debug) log("createRoom() response: "+response);
 		// Transport failures come back as a string with this prefix, and the whole string becomes
 		// the result message.
-		if (response.startsWith("HTTP_RESPONSE_ERROR")) {
+		if (response.startsWith(HttpHelper.HTTP_RESPONSE_ERROR)) {
 			log("createRoom() FAILED: "+response);
 			delegate.onCreateMCPRoom(new MCResult(1, response), null);
 			return;
@@ -131,7 +131,7 @@ public class MCPClient {
 		}
 		// Read the result before removing its key, so the delegate gets only the payload fields.
 		IMCResult result = MCSProtocol.resultFromMessage(message);
-		message.remove("result");
+		message.remove(MCSProtocol.result);
 		delegate.onCreateMCPRoom(result, message);
 	}
 	
@@ -145,7 +145,7 @@ public class MCPClient {
 		if (debug) log("joinRoom() url: "+url+", params: "+params);
 		String response = this.http.performPost(url, params);
 		if (debug) log("joinRoom() response: "+response);
-		if (response.startsWith("HTTP_RESPONSE_ERROR")) {
+		if (response.startsWith(HttpHelper.HTTP_RESPONSE_ERROR)) {
 			log("joinRoom() FAILED: "+response);
 			delegate.onJoinMCPRoom(new MCResult(1, response), null);
 			return;
@@ -160,7 +160,7 @@ public class MCPClient {
 			return;
 		}
 		IMCResult result = MCSProtocol.resultFromMessage(message);
-		message.remove("result");
+		message.remove(MCSProtocol.result);
 		delegate.onJoinMCPRoom(result, message);
 	}
 	
@@ -172,7 +172,7 @@ public class MCPClient {
 		if (debug) log("getRandomPublicRoom() url: "+url);
 		String response = this.http.performGet(url);
 		if (debug) log("getRandomPublicRoom() response: "+response);
-		if (response.startsWith("HTTP_RESPONSE_ERROR")) {
+		if (response.startsWith(HttpHelper.HTTP_RESPONSE_ERROR)) {
 			log("getRandomPublicRoom() FAILED: "+response);
 			delegate.onGetMCPRandomPublicRoom(new MCResult(1, response), null);
 			return;
@@ -187,7 +187,7 @@ public class MCPClient {
 			return;
 		}
 		IMCResult result = MCSProtocol.resultFromMessage(message);
-		message.remove("result");
+		message.remove(MCSProtocol.result);
 		delegate.onGetMCPRandomPublicRoom(result, message);
 	}
 }

@@ -79,8 +79,8 @@ public class MCSClient implements IMCSSocketDelegate {
 	public void verifyAPI(String version) {
 		if (debug) LOG.info( "verifyAPI() version: "+version);
 		MCData data = new MCData();
-		data.put("version", version);
-		sendMessage(MCSProtocol.createSystemMessage("vapi", data));
+		data.put(MCSProtocol.version, version);
+		sendMessage(MCSProtocol.createSystemMessage(MCSProtocol.verifyAPI, data));
 	}
 	
 	//****************************************************************************************************
@@ -101,14 +101,14 @@ public class MCSClient implements IMCSSocketDelegate {
 		if (options == null) options = EMPTY_DATA;
 		if (attributes == null) attributes = EMPTY_DATA;
 		MCData data = new MCData();
-		data.put("aid", appId);
-		data.put("options", options);
-		data.put("attributes", attributes);
-		sendMessage(MCSProtocol.createSystemMessage("lnu", data));
+		data.put(MCSProtocol.appId, appId);
+		data.put(MCSProtocol.options, options);
+		data.put(MCSProtocol.attributes, attributes);
+		sendMessage(MCSProtocol.createSystemMessage(MCSProtocol.loginUser, data));
 	}
 	public void logoutUser() {
 		if (debug) LOG.info( "logoutUser()");
-		sendMessage(MCSProtocol.createSystemMessage("lou", null));
+		sendMessage(MCSProtocol.createSystemMessage(MCSProtocol.logoutUser, null));
 	}
 
 	//****************************************************************************************************
@@ -125,28 +125,28 @@ public class MCSClient implements IMCSSocketDelegate {
 		if (options == null) options = EMPTY_DATA;
 		if (attributes == null) attributes = EMPTY_DATA;
 		MCData data = new MCData();
-		data.put("options", options);
-		data.put("attributes", attributes);
+		data.put(MCSProtocol.options, options);
+		data.put(MCSProtocol.attributes, attributes);
 		// appId comes from the last setLoggedIn call; reset does not clear it.
-		sendMessage(MCSProtocol.createAppMessage(this.appId, "cr", data));
+		sendMessage(MCSProtocol.createAppMessage(this.appId, MCSProtocol.createRoom, data));
 	}
 	public void joinRoom(String roomId) { 
 		// Joins as the "controller" group unless a group is given.
-		this.joinRoom(roomId, "controller"); 
+		this.joinRoom(roomId, MCSProtocol.controller); 
 	}
 	public void joinRoom(String roomId, String groupId) { 
 		if (debug) LOG.info( "joinRoom() roomId: "+roomId+", groupId: "+groupId);
 		MCData data = new MCData();
-		data.put("rid", roomId);
-		data.put("gid", groupId);
+		data.put(MCSProtocol.roomId, roomId);
+		data.put(MCSProtocol.groupId, groupId);
 		// Addressed to the target room, since no room has been joined yet.
-		sendMessage(MCSProtocol.createRoomMessage(roomId, "jr", data));
+		sendMessage(MCSProtocol.createRoomMessage(roomId, MCSProtocol.joinRoom, data));
 	}
 	public void leaveRoom() { 
 		if (debug) LOG.info( "leaveRoom()");
 		// Requires isInRoom(). room is dereferenced with no check, as in the send, eject and
 		// attribute methods below.
-		sendMessage(MCSProtocol.createRoomMessage(room.getId(), "lr", EMPTY_DATA));
+		sendMessage(MCSProtocol.createRoomMessage(room.getId(), MCSProtocol.leaveRoom, EMPTY_DATA));
 	}
 	
 	//****************************************************************************************************
@@ -161,13 +161,13 @@ public class MCSClient implements IMCSSocketDelegate {
 	public void sendRoomMessage(String messageId, MCData messageData, String target) {
 		// A bare id goes out as {"id": id, "data": {}, "target": "all"}.
 		if (messageData == null) messageData = EMPTY_DATA;
-		if (target == null) target = "all";
+		if (target == null) target = MCSProtocol.all;
 		if (debug) LOG.info( "sendRoomMessage() messageId: "+messageId+", messageData: "+messageData+", target: "+target);
 		MCData data = new MCData();
-		data.put("id", messageId);
-		data.put("data", messageData);
-		data.put("target", target);
-		sendMessage(MCSProtocol.createRoomMessage(room.getId(), "srm", data));
+		data.put(MCSProtocol.id, messageId);
+		data.put(MCSProtocol.data, messageData);
+		data.put(MCSProtocol.target, target);
+		sendMessage(MCSProtocol.createRoomMessage(room.getId(), MCSProtocol.sendRoomMessage, data));
 	}
 	
 	//****************************************************************************************************
@@ -176,9 +176,9 @@ public class MCSClient implements IMCSSocketDelegate {
 	public void ejectUser(IMCUser user, String reason) {
 		if (debug) LOG.info( "ejectUser() user: "+user+", reason: "+reason);
 		MCData data = new MCData();
-		data.put("uid", user.getId());
-		data.put("reason", reason);
-		sendMessage(MCSProtocol.createRoomMessage(room.getId(), "eju", data));
+		data.put(MCSProtocol.userId, user.getId());
+		data.put(MCSProtocol.reason, reason);
+		sendMessage(MCSProtocol.createRoomMessage(room.getId(), MCSProtocol.ejectUser, data));
 	}
 	
 	//****************************************************************************************************
@@ -195,9 +195,9 @@ public class MCSClient implements IMCSSocketDelegate {
 			return;
 		}
 		MCData data = new MCData();
-		data.put("uid", user.getId());
-		data.put("attributes", attributes);
-		sendMessage(MCSProtocol.createRoomMessage(room.getId(), "sua", data)); 
+		data.put(MCSProtocol.userId, user.getId());
+		data.put(MCSProtocol.attributes, attributes);
+		sendMessage(MCSProtocol.createRoomMessage(room.getId(), MCSProtocol.setUserAttributes, data)); 
 	}
 	public void setRoomAttributes(MCData attributes) {
 		if (debug) LOG.info( "setRoomAtributes() attributes: "+attributes);
@@ -208,8 +208,8 @@ public class MCSClient implements IMCSSocketDelegate {
 			return;
 		}
 		MCData data = new MCData();
-		data.put("attributes", attributes);
-		sendMessage(MCSProtocol.createRoomMessage(room.getId(), "sra", data));
+		data.put(MCSProtocol.attributes, attributes);
+		sendMessage(MCSProtocol.createRoomMessage(room.getId(), MCSProtocol.setRoomAttributes, data));
 	}
 	
 	//****************************************************************************************************
@@ -219,8 +219,8 @@ public class MCSClient implements IMCSSocketDelegate {
 		if (debug) LOG.info( "ping()");
 		MCData data = new MCData();
 		// Milliseconds since the epoch at send time.
-		data.put("start", (new Date()).getTime());
-		sendMessage(MCSProtocol.createSystemMessage("png", data));
+		data.put(MCSProtocol.start, (new Date()).getTime());
+		sendMessage(MCSProtocol.createSystemMessage(MCSProtocol.ping, data));
 	}
 
 	//****************************************************************************************************

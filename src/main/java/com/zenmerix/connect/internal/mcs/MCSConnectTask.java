@@ -1,5 +1,6 @@
 package com.zenmerix.connect.internal.mcs;
 
+import com.zenmerix.connect.MOVLConnect;
 import com.zenmerix.connect.internal.model.MCResult;
 import com.zenmerix.connect.internal.util.IMCTaskDelegate;
 import com.zenmerix.connect.internal.util.MCTask;
@@ -123,7 +124,7 @@ public class MCSConnectTask extends MCTask implements IMCSClientDelegate {
         if (debug) LOG.info("onConnected() result: " + result);
         if (result.isOk()) {
             // This is the API version string sent to the server for verification.
-            mcsClient.verifyAPI("1.1");
+            mcsClient.verifyAPI(MOVLConnect.VERSION);
         } else {
             taskComplete(result);
         }

@@ -1,5 +1,6 @@
 package com.zenmerix.connect.internal.model;
 
+import com.zenmerix.connect.internal.mcs.MCSProtocol;
 import com.zenmerix.connect.model.IMCRoom;
 import com.zenmerix.connect.model.IMCUser;
 import com.zenmerix.connect.model.IMCUserGroup;
@@ -125,16 +126,16 @@ public class MCRoom implements IMCRoom {
             return false;
         } else {
             // The role comes only from the id of the group holding the user.
-            return "controller".equals(group.getId());
+            return MCSProtocol.controller.equals(group.getId());
         }
     }
 
     public IMCUserGroup getControllers() {
-        return this.getGroup("controller");
+        return this.getGroup(MCSProtocol.controller);
     }
 
     public IMCUserGroup getHosts() {
-        return this.getGroup("host");
+        return this.getGroup(MCSProtocol.host);
     }
 
     public boolean isHost(IMCUser user) {
@@ -143,7 +144,7 @@ public class MCRoom implements IMCRoom {
         if (group == null) {
             return false;
         } else {
-            return group.getId().equals("host");
+            return group.getId().equals(MCSProtocol.host);
         }
     }
 
