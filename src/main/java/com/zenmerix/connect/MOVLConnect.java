@@ -68,7 +68,7 @@ public final class MOVLConnect {
    * The counter is shared by every instance in the class loader and counts up on each
    * construction.
    */
-  private static int ID = 0;
+  private static int lastId = 0;
 
   /**
    * Host string for the MCP Client
@@ -106,7 +106,7 @@ public final class MOVLConnect {
    * The first instance created gets "1", the second "2", and so on. This id stays fixed for the
    * life of the object.
    */
-  private String id = Integer.toString(++ID);
+  private String id = Integer.toString(++lastId);
 
 
   /*

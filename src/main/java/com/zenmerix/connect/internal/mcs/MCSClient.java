@@ -47,7 +47,7 @@ public class MCSClient implements IMCSSocketDelegate {
 		// The socket and handler are both built in the constructor, so this works right after
 		// construction.
 		this.socket.setDebug(debug);
-		this.messagehandler.setDebug(debug);
+		this.messageHandler.setDebug(debug);
 	}
 	
 	public void setDelegate(IMCSClientDelegate delegate) {
@@ -355,7 +355,7 @@ public class MCSClient implements IMCSSocketDelegate {
 		try {
 			// Any exception thrown while handling is logged with its stack trace and turned into
 			// onError with code 1.
-			messagehandler.handleMessage(message);
+			messageHandler.handleMessage(message);
 		} catch (Exception e) {
 			LOG.info("onData() FAILED TO HANDLE MESSAGE: "+e);
 			e.printStackTrace();
@@ -374,7 +374,7 @@ public class MCSClient implements IMCSSocketDelegate {
 		initParser();
 		// Socket before handler, both before returning: setDebug dereferences both.
 		initSocket();
-		this.messagehandler = new MCSMessageHandler(this);
+		this.messageHandler = new MCSMessageHandler(this);
 	}
 	
 	protected void initParser() {
@@ -410,7 +410,7 @@ public class MCSClient implements IMCSSocketDelegate {
 	private String					appId;
 	
 	// MESSAGE HANDLING
-	private MCSMessageHandler		messagehandler;
+	private MCSMessageHandler		messageHandler;
 	private ContainerFactory		jsonContainerFactory;
 	private JSONParser				jsonParser;
 	
