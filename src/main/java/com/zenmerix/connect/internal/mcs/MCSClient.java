@@ -302,13 +302,10 @@ public class MCSClient implements IMCSSocketDelegate {
 	//****************************************************************************************************
 	private void sendMessage(MCData message) {
 		if (debug) LOG.info( "sendMessage() message: "+message);
-		String data = null;
 		try {
-			data = JSONValue.toJSONString(message);
-			socket.send(data);
+			socket.send(JSONValue.toJSONString(message));
 		} catch (Exception e) {
 			LOG.info("sendMessage() FAILED: "+e);
-			return;
 		}
 	}
 	
@@ -360,7 +357,6 @@ public class MCSClient implements IMCSSocketDelegate {
 			LOG.info("onData() FAILED TO HANDLE MESSAGE: "+e);
 			e.printStackTrace();
 			delegate.onError(new MCResult(1, "Failed to handle message"));
-			return;
 		}
 	}
 	

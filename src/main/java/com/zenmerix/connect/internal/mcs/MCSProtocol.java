@@ -182,7 +182,7 @@ public class MCSProtocol {
     public static IMCResult resultFromMessage(MCData message) {
         // The result entry must be an MCData or absent; when absent, resultFromData returns a
         // default MCResult.
-        MCData resultData = (MCData) message.get(MCSProtocol.result);
+        MCData resultData = message.getData(MCSProtocol.result);
         return resultFromData(resultData);
     }
 

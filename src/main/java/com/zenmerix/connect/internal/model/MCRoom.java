@@ -155,7 +155,7 @@ public class MCRoom implements IMCRoom {
     public IMCUserGroup getGroupForUser(IMCUser user) {
         IMCUserGroup userGroup = null;
         for (String groupId : this.groups.keySet()) {
-            MCUserGroup group = (MCUserGroup) this.groups.get(groupId);
+            IMCUserGroup group = this.groups.get(groupId);
             if (group.hasUser(user)) {
                 userGroup = group;
                 break;

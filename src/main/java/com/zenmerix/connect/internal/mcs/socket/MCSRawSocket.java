@@ -190,8 +190,6 @@ public class MCSRawSocket extends IoHandlerAdapter implements IMCSSocket {
             LOG.info("send() " + message);
         }
 
-        boolean result;
-
         // A true result only means the write was queued; the session delivers it asynchronously.
         if (!this.connected) {
             if (debug) {
@@ -200,13 +198,12 @@ public class MCSRawSocket extends IoHandlerAdapter implements IMCSSocket {
             return false;
         } else {
             session.write(message);
-            result = true;
             if (debug) {
                 LOG.info("send() readBytes: " + session.getReadBytes());
             }
         }
 
-        return result;
+        return true;
     }
 
     @Override
