@@ -29,7 +29,7 @@ public abstract class AbstractMOVLConnectDelegate implements IMOVLConnectDelegat
 
   @Override
   public void onCreateRoom(IMCResult result, IMCRoom room) {
-    LOG.info("onCreateRoom result:" + result + "room:" + room);
+    LOG.info("onCreateRoom result:" + result + " room:" + room);
   }
 
   @Override
@@ -69,12 +69,12 @@ public abstract class AbstractMOVLConnectDelegate implements IMOVLConnectDelegat
 
   @Override
   public void onRoomAttributesChanged(List<String> keys) {
-    LOG.info("onRoomAttributesChange keys:" + keys);
+    LOG.info("onRoomAttributesChanged keys:" + keys);
   }
 
   @Override
   public void onUserAttributesChanged(IMCUser user, List<String> keys) {
-    LOG.info("onUserAttributesChange user:" + user + "keys:" + keys);
+    LOG.info("onUserAttributesChanged user:" + user + " keys:" + keys);
   }
 
   @Override

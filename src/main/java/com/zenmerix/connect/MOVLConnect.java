@@ -846,7 +846,7 @@ public final class MOVLConnect {
     // Callback for the MCP create room request
     public void handleCreateMCPRoom(IMCResult result, MCData data) {
       if (debug) {
-        LOG.info("onCreateMCPRoom() result: " + result + ", data: " + data);
+        LOG.info("handleCreateMCPRoom() result: " + result + ", data: " + data);
       }
       // Parse the error and send the response
       if (!result.isOk()) {

@@ -182,7 +182,7 @@ public class MCPClient {
 		try {
 			message = (MCData) jsonParser.parse(response, jsonContainerFactory);
 		} catch (Exception e) {
-			log("getRandomPublicRoomCode() FAILED TO PARSE MESSAGE: "+e);
+			log("getRandomPublicRoom() FAILED TO PARSE MESSAGE: "+e);
 			delegate.onGetMCPRandomPublicRoom(new MCResult(1, e.getMessage()), null);
 			return;
 		}

@@ -109,7 +109,7 @@ public abstract class AbstractMCSClientDelegate implements IMCSClientDelegate {
 		LOG.info("onError result:"+result); 
 	}
 	@Override public void onPing(long start, long end, long length) { 
-		LOG.info("onPing start:"+start+" end:"+end+" lenght:"+length); 
+		LOG.info("onPing start:"+start+" end:"+end+" length:"+length); 
 	}
 	@Override public void onSystemBroadcast(String id, String message) { 
 		LOG.info("onSystemBroadcast id:"+id+" message:"+message); 

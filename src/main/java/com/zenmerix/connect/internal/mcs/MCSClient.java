@@ -87,7 +87,7 @@ public class MCSClient implements IMCSSocketDelegate {
 	// USER
 	//****************************************************************************************************
 	public void loginUser(String appId) { 
-		if (debug) LOG.info( "loginUser() appId");
+		if (debug) LOG.info( "loginUser() appId: "+appId);
 		loginUser(appId, null, null); 
 	}
 	public void loginUser(String appId, MCData options) { 
@@ -200,7 +200,7 @@ public class MCSClient implements IMCSSocketDelegate {
 		sendMessage(MCSProtocol.createRoomMessage(room.getId(), MCSProtocol.setUserAttributes, data)); 
 	}
 	public void setRoomAttributes(MCData attributes) {
-		if (debug) LOG.info( "setRoomAtributes() attributes: "+attributes);
+		if (debug) LOG.info( "setRoomAttributes() attributes: "+attributes);
 		// Checks the logged-in user, as setUserAttributes does.
 		if (!room.isActiveHost(user)) {
 			// error

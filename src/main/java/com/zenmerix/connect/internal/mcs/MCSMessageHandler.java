@@ -77,7 +77,7 @@ public class MCSMessageHandler {
             // A message for an app other than the current one is logged and dropped, not reported
             // as unknown.
             if (!client.isCurrentAppId(appId)) {
-                LOG.info("handleMessage() handleMessage() RECEIVED MESSSAGE FOR ANOTHER APP: " + message);
+                LOG.info("handleMessage() RECEIVED MESSAGE FOR ANOTHER APP: " + message);
                 return;
             }
             if (command.equals(MCSProtocol.onCreateRoom)) {
@@ -97,7 +97,7 @@ public class MCSMessageHandler {
             String roomId = message.getString(MCSProtocol.roomId);
             // A room message for any other room id is logged and dropped.
             if (!client.isCurrentRoomId(roomId)) {
-                LOG.info("handleMessage() RECEIVED MESSSAGE FOR ANOTHER ROOM: " + message);
+                LOG.info("handleMessage() RECEIVED MESSAGE FOR ANOTHER ROOM: " + message);
                 return;
             }
             if (command.equals(MCSProtocol.onLeaveRoom)) {
@@ -192,7 +192,7 @@ public class MCSMessageHandler {
         // uses the same clock.
         long end = new Date().getTime();
         long length = end - start;
-        if (debug) LOG.info("handlePing9) start: " + start + ", end: " + end + ", length: " + length);
+        if (debug) LOG.info("handlePing() start: " + start + ", end: " + end + ", length: " + length);
         client.getDelegate().onPing(start, end, length);
     }
 
@@ -310,7 +310,7 @@ public class MCSMessageHandler {
         user.applyAttributes(attributes);
         // The reported keys are only those in this update's payload, copied into a new list.
         List<String> keys = new ArrayList<String>(attributes.keySet());
-        if (debug) LOG.info("handleRoomAttributesChanged() user: " + user + ", keys: " + keys);
+        if (debug) LOG.info("handleUserAttributesChanged() user: " + user + ", keys: " + keys);
         client.getDelegate().onUserAttributesChanged(user, keys);
     }
 
